@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.ibatis.mapping.ResultMap;
+import org.springframework.beans.BeanUtils;
 import org.springframework.cglib.proxy.Enhancer;
 import org.springframework.cglib.proxy.MethodInterceptor;
 import org.springframework.cglib.proxy.MethodProxy;
@@ -74,9 +75,11 @@ public class DWSqlSessionFactoryBeanConfigurationCustomizer implements SqlSessio
 
         log.info("drarenor extension-mybatisplus - create configuration proxy..");
 
-        // The proxy is a fresh MybatisConfiguration built by the no-arg constructor. Settings held
-        // by the previous configuration object are not copied onto it.
+        // The proxy is a fresh MybatisConfiguration built by the no-arg constructor; the settings
+        // already applied to the previous configuration object are copied onto it.
         MybatisConfiguration proxy = (MybatisConfiguration) enhancer.create();
+
+        BeanUtils.copyProperties(current, proxy);
 
         log.info("drarenor extension-mybatisplus - replace to configuration proxy finished!");
 
@@ -154,12 +157,8 @@ public class DWSqlSessionFactoryBeanConfigurationCustomizer implements SqlSessio
         }
 
         private String extractFileNameFromPath(String path) {
-            // Forward slash is tried first. A backslash is only searched when no forward slash
-            // exists, so mixed paths split at the last forward slash.
-            int lastSlashIndex = path.lastIndexOf('/');
-            if (lastSlashIndex == -1) {
-                lastSlashIndex = path.lastIndexOf('\\'); // 处理 Windows 路径
-            }
+            // The path splits at its last separator of either kind (Windows paths may mix them).
+            int lastSlashIndex = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
             if (lastSlashIndex != -1) {
                 return path.substring(lastSlashIndex + 1);
             }
@@ -173,8 +172,7 @@ public class DWSqlSessionFactoryBeanConfigurationCustomizer implements SqlSessio
             String fileName1 = extractFileName(resourceString1);
             String fileName2 = extractFileName(resourceString2);
 
-            // Throws NullPointerException if the first string yields no file name.
-            return fileName1.equals(fileName2);
+            return fileName1 != null && fileName1.equals(fileName2);
         }
     }
 }
