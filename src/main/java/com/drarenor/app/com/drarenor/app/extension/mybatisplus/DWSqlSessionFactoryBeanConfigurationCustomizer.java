@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.autoconfigure.SqlSessionFactoryBeanCustomizer;
 import com.baomidou.mybatisplus.core.MybatisConfiguration;
 import com.baomidou.mybatisplus.extension.spring.MybatisSqlSessionFactoryBean;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,10 +14,12 @@ import java.util.regex.Pattern;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.ibatis.mapping.ResultMap;
+import org.apache.ibatis.session.Configuration;
 import org.springframework.beans.BeanUtils;
 import org.springframework.cglib.proxy.Enhancer;
 import org.springframework.cglib.proxy.MethodInterceptor;
 import org.springframework.cglib.proxy.MethodProxy;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Customizer that swaps the factory bean's MyBatis configuration for a CGLIB subclass. The
@@ -76,10 +79,17 @@ public class DWSqlSessionFactoryBeanConfigurationCustomizer implements SqlSessio
         log.info("drarenor extension-mybatisplus - create configuration proxy..");
 
         // The proxy is a fresh MybatisConfiguration built by the no-arg constructor; the settings
-        // already applied to the previous configuration object are copied onto it.
+        // already applied to the previous configuration object are copied onto it, and its
+        // interceptors, type handlers, type aliases and scripting languages are handed on.
         MybatisConfiguration proxy = (MybatisConfiguration) enhancer.create();
 
         BeanUtils.copyProperties(current, proxy);
+
+        for(String registry : new String[] {"interceptorChain", "typeHandlerRegistry", "typeAliasRegistry", "languageRegistry"}) {
+            Field field = ReflectionUtils.findField(Configuration.class, registry);
+            ReflectionUtils.makeAccessible(field);
+            ReflectionUtils.setField(field, proxy, ReflectionUtils.getField(field, current));
+        }
 
         log.info("drarenor extension-mybatisplus - replace to configuration proxy finished!");
 
