@@ -21,7 +21,7 @@ import org.springframework.cglib.proxy.Enhancer;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * Job 1: the registration file brings the customizer in, and MyBatis-Plus hands it the factory bean.
+ * The registration file brings the customizer in, and MyBatis-Plus hands it the factory bean.
  */
 class DWMybatisPlusCustomizerAutoConfigurationTest {
     @EnableAutoConfiguration

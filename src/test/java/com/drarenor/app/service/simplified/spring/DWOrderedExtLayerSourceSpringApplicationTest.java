@@ -25,7 +25,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Job 2: the ordered start puts a group's layer jar before its base jar in the context class loader.
+ * The ordered start puts a group's layer jar before its base jar in the context class loader.
  */
 class DWOrderedExtLayerSourceSpringApplicationTest {
     @Configuration
