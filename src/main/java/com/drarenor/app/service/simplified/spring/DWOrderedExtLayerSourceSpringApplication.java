@@ -118,14 +118,14 @@ public class DWOrderedExtLayerSourceSpringApplication extends SpringApplication 
         // Walks up from the system loader and stops at the loader whose parent is the bootstrap,
         // that is, the child of the top non-null loader. This is the platform or extension loader
         // on typical JVMs.
-        ClassLoader currentThreadClassLoader =  ClassLoader.getSystemClassLoader();
+        ClassLoader classLoader = ClassLoader.getSystemClassLoader();
 
         ClassLoader prevClassLoader;
         do {
-            prevClassLoader = currentThreadClassLoader;
+            prevClassLoader = classLoader;
 
-            currentThreadClassLoader = currentThreadClassLoader.getParent();
-        } while(currentThreadClassLoader.getParent() != null);
+            classLoader = classLoader.getParent();
+        } while(classLoader.getParent() != null);
 
         return prevClassLoader;
     }
