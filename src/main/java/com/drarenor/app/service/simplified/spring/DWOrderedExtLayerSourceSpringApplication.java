@@ -102,13 +102,8 @@ public class DWOrderedExtLayerSourceSpringApplication extends SpringApplication 
         // the same classes loaded through the system loader.
         ClassLoader parent = this.getSystemOrLauncherClassLoader();
 
-        URL[] urlsToArray = new URL[urlList.size()];
-        urlList.toArray(urlsToArray);
-
         //创建本地优先的类加载器
-        DWLocalFirstClassLoader classLoader = new DWLocalFirstClassLoader(urlsToArray, parent);
-
-        return classLoader;
+        return new DWLocalFirstClassLoader(urlList.toArray(new URL[0]), parent);
     }
 
     /**
